@@ -1,0 +1,5 @@
+package com.evreren.tfondo.client.map;
+
+public interface ActionListener {
+	void onTap(HouseEntry house);
+}
