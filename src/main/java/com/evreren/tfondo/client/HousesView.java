@@ -258,7 +258,7 @@ public class HousesView extends MyView {
 	    
 	    // An empty list asks whether to go back; confirming closes this screen.
 	    if (houseAdapter.getCount() == 0) {
-	    	Utils.showQuestionDialog(
+	    	SupportForum.showQuestionDialog(
 	    			this, 
 	    			"Geen huizen gevonden", 
 	    			"Er zijn geen huizen gevonden die aan de opgegeven zoekcriteria voldoen. Wilt u terug gaan naar het zoekscherm?", 

@@ -409,7 +409,7 @@ public abstract class MyView extends Activity implements IResult {
 	 * pressed.
 	 */
 	private void error(String msg, final boolean close) {
-		Utils.showAlertDialog(this, "Error", msg, true, new DialogInterface.OnClickListener() {
+		SupportForum.showAlertDialog(this, "Error", msg, true, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				if (close)
 					finish();

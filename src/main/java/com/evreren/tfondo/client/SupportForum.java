@@ -84,7 +84,7 @@ public class SupportForum {
 			    alertDialog.show();
 			  }
 
-			  private static void showQuestionDialog(Context context,
+			  static void showQuestionDialog(Context context,
 			    String title, String message, DialogInterface.OnClickListener lyes,
 			    DialogInterface.OnClickListener lno) {
 			    AlertDialog alertDialog = new AlertDialog.Builder(context).create();
