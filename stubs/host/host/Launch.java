@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
@@ -38,7 +39,7 @@ public class Launch {
 		Activity activity = Robolectric
 				.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
 				.setup().get();
-		Host.runUntil(() -> false);
+		shadowOf(Looper.getMainLooper()).idle();
 		View screen = activity.getWindow().getDecorView();
 		System.out.println("Screen " + intent.getComponent().getShortClassName() + ": " + activity.getTitle());
 		print(screen);
