@@ -9,10 +9,10 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -258,7 +258,7 @@ public class Site {
 			throw new IllegalArgumentException(name);
 		int scale = m.group(2).equals("groot") ? 1 : m.group(2).equals("middel") ? 2 : 4;
 		BufferedImage image = new BufferedImage(h.photoWidth / scale, h.photoHeight / scale, BufferedImage.TYPE_INT_RGB);
-		java.awt.Graphics2D g = image.createGraphics();
+		Graphics2D g = image.createGraphics();
 		g.setColor(new Color(120 + h.id * 4, 90, 60));
 		g.fillRect(0, 0, image.getWidth(), image.getHeight());
 		g.dispose();

@@ -29,12 +29,12 @@ public class DetailsViewTest {
 		Host.start();
 	}
 
+	/** The details of house id in the search of Lith */
 	static DetailsView open(int id) throws Exception {
 		String url = "http://m.funda.nl/obj.aspx?id=" + id + SEARCH;
 		Intent intent = new Intent().putExtra("house", new House(url, "", "")).putExtra("url", url);
 		DetailsView view = Robolectric.buildActivity(DetailsView.class, intent).setup().get();
-		assertTrue(Host.runUntil(() -> !view.taskRunning && view.showprogresscount == 0
-				&& view.address.getText().length() > 0));
+		assertTrue(Host.runUntil(() -> view.getApp().getMyCache().get(url) != null && !view.taskRunning));
 		return view;
 	}
 
@@ -93,10 +93,7 @@ public class DetailsViewTest {
 
 	@Test
 	public void pageWithoutAddressLeavesTheMapDisabled() throws Exception {
-		String url = "http://m.funda.nl/obj.aspx?id=999" + SEARCH;
-		Intent intent = new Intent().putExtra("house", new House(url, "", "")).putExtra("url", url);
-		DetailsView view = Robolectric.buildActivity(DetailsView.class, intent).setup().get();
-		assertTrue(Host.runUntil(() -> view.getApp().getMyCache().get(url) != null && !view.taskRunning));
+		DetailsView view = open(999);
 		assertEquals("", view.address.getText().toString());
 		assertFalse(view.getBottombarButton(3).isEnabled());
 		view.getBottombarButton(3).performClick();

@@ -76,15 +76,15 @@ public class HouseMapViewTest {
 		assertTrue(Host.runUntil(() -> view.houseOverlay != before));
 	}
 
-	/** How many houses of the data, with a description and of the type, lie in the box */
-	private static int inBox(double[] box, int type) {
-		int n = 0;
+	/** The houses of the data, with a description and of the type, that lie in the box */
+	private static List<Site.House> inBox(double[] box, int type) {
+		List<Site.House> houses = new ArrayList<>();
 		for (Site.House h : Site.houses) {
 			if (h.lng >= box[0] && h.lat >= box[1] && h.lng <= box[2] && h.lat <= box[3] && !h.description.isEmpty()
 					&& (type == HouseEntry.TYPE_ALL || h.type == type))
-				n++;
+				houses.add(h);
 		}
-		return n;
+		return houses;
 	}
 
 	private static void zoom(HouseMapView view, String label, int times) {
@@ -140,7 +140,7 @@ public class HouseMapViewTest {
 		assertEquals((center.getLongitudeE6() + lngSpan / 2) / 1e6, box[2], 1e-9);
 		assertEquals((center.getLatitudeE6() + latSpan / 2) / 1e6, box[3], 1e-9);
 		assertTrue(view.houseOverlay.size() > 0);
-		assertEquals(inBox(box, HouseEntry.TYPE_ALL), view.houseOverlay.size());
+		assertEquals(inBox(box, HouseEntry.TYPE_ALL).size(), view.houseOverlay.size());
 
 		HouseOverlay before = view.houseOverlay;
 		touch(map(view), 100, 100, 200, 100);
@@ -148,7 +148,7 @@ public class HouseMapViewTest {
 		double[] moved = lastBox();
 		assertTrue(moved[0] < box[0]);
 		assertEquals(box[1], moved[1], 1e-9);
-		assertEquals(inBox(moved, HouseEntry.TYPE_ALL), view.houseOverlay.size());
+		assertEquals(inBox(moved, HouseEntry.TYPE_ALL).size(), view.houseOverlay.size());
 	}
 
 	@Test
@@ -159,7 +159,7 @@ public class HouseMapViewTest {
 		redraw(view);
 		double[] box = lastBox();
 		// four garages lie in the box, one of which has no description
-		assertEquals(3, inBox(box, HouseEntry.TYPE_GARAGE));
+		assertEquals(3, inBox(box, HouseEntry.TYPE_GARAGE).size());
 		assertEquals(3, view.houseOverlay.size());
 	}
 
@@ -201,13 +201,7 @@ public class HouseMapViewTest {
 		HouseMapView view = fromSearch("Lith", 0);
 		zoom(view, "-", 7);
 		redraw(view);
-		Site.House house = null;
-		double[] box = lastBox();
-		for (Site.House h : Site.houses) {
-			if (house == null && h.lng >= box[0] && h.lat >= box[1] && h.lng <= box[2] && h.lat <= box[3]
-					&& !h.description.isEmpty() && h.photoWidth > 0)
-				house = h;
-		}
+		Site.House house = inBox(lastBox(), HouseEntry.TYPE_ALL).stream().filter(h -> h.photoWidth > 0).findFirst().get();
 		Point p = map(view).getProjection().toPixels(new GeoPoint((int) (house.lat * 1e6), (int) (house.lng * 1e6)), null);
 		touch(map(view), p.x, p.y - 5, p.x, p.y - 5);
 		Intent intent = shadowOf(view).getNextStartedActivity();
