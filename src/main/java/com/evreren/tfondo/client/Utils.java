@@ -212,8 +212,8 @@ public class Utils {
 		String body = result == null ? null : result.getBody();
 		if (body != null && !body.startsWith(EXCEPTION))
 			return true;
-		if (body != null && (body.startsWith(EXCEPTION + "java.net.")
-				|| body.startsWith(EXCEPTION + "org.apache.http.conn."))) {
+		if (body != null && body.matches("(?s)" + EXCEPTION
+				+ "(java\\.net\\.\\w*(Socket|Connect|Host|Route)|org\\.apache\\.http\\.conn\\.)\\w*Exception.*")) {
 			view.handleSocketException();
 		} else {
 			String cause = body == null ? "no answer" : body.substring(EXCEPTION.length()).split("\n")[0];
