@@ -75,7 +75,7 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 		}
 	}
 
-	/** The top-most item under the tap gets the focus and the tap. */
+	/** The top-most item under the tap gets the focus, told to the listener when it moves, and the tap. */
 	@Override
 	public boolean onTap(GeoPoint tap, MapView mapView) {
 		Point t = mapView.getProjection().toPixels(tap, null);
@@ -83,9 +83,9 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 		for (int i = items.size() - 1; i >= 0; i--) {
 			mapView.getProjection().toPixels(items.get(i).getPoint(), p);
 			if (hitTest(items.get(i), defaultMarker, t.x - p.x, t.y - p.y)) {
-				lastFocusedIndex = i;
-				if (onFocusChangeListener != null)
+				if (i != lastFocusedIndex && onFocusChangeListener != null)
 					onFocusChangeListener.onFocusChanged(this, items.get(i));
+				lastFocusedIndex = i;
 				onTap(i);
 				return true;
 			}
