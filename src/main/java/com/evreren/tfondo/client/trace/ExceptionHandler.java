@@ -42,18 +42,20 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
 		if (!(current instanceof ExceptionHandler)) {
 			Thread.setDefaultUncaughtExceptionHandler(new ExceptionHandler(current));
 		}
-		final String packageName = context.getPackageName();
-		PackageInfo pi = Utils.getPackageInfo(context, ExceptionHandler.class);
-		final String version = pi == null ? "" : pi.versionName;
-		final File[] traces = traceDir.listFiles(new FilenameFilter() {
-			public boolean accept(File dir, String name) {
-				return name.endsWith(SUFFIX);
-			}
-		});
-		if (traces == null || traces.length == 0)
-			return;
+		final Context app = context.getApplicationContext();
+		final File dir = traceDir;
 		new Thread(new Runnable() {
 			public void run() {
+				File[] traces = dir.listFiles(new FilenameFilter() {
+					public boolean accept(File dir, String name) {
+						return name.endsWith(SUFFIX);
+					}
+				});
+				if (traces == null || traces.length == 0)
+					return;
+				String packageName = app.getPackageName();
+				PackageInfo pi = Utils.getPackageInfo(app, ExceptionHandler.class);
+				String version = pi == null ? "" : pi.versionName;
 				for (File trace : traces) {
 					try {
 						send(url, "package_name=" + Utils.urlEncode(packageName) + "&package_version="
