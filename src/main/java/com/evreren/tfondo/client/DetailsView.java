@@ -202,9 +202,8 @@ public class DetailsView extends MyView {
 		if (img != null) {
 			new DownloadThread(photo, img).start();
 		}
-		// The broker phone is fetched only while the phone field is empty; once set, it is not
-		// fetched again for later listings.
-		if (brokerurl != null && this.phone.getText().length() == 0) { 
+		// The broker phone is fetched for every listing, as the next one may be another broker's.
+		if (brokerurl != null) { 
 			new GetBrokerThread(phone, brokerurl).start();
 		}
 		prevurl = prev;
@@ -360,7 +359,7 @@ public class DetailsView extends MyView {
 				int h = photoBitmap.getHeight();
 				int w = photoBitmap.getWidth();
 				// scale down so the longer side is at most 256 pixels
-				if (w>h && w>256) {
+				if (w>=h && w>256) {
 					// Example: 1024x768 gives ratio 0.25, so the result is 256x192.
 					double ratio = 256.0 / w;
 					w = 256;

@@ -67,6 +67,12 @@ public class DetailsViewTest {
 
 		view.butnext.performClick();
 		assertTrue(Host.runUntil(() -> view.address.getText().toString().equals("Dijkstraat 66, Lith")));
+		view.butnext.performClick();
+		// the house after it is another broker's
+		assertTrue(Host.runUntil(() -> view.phone.getText().toString().equals("0412639876")
+				&& view.brokeraddress.getText().toString().equals("Van Oss Wonen\nKruisstraat 12 5341 KB Oss")));
+		assertEquals("Gewandeweg 16, Lith", view.address.getText().toString());
+		view.butprev.performClick();
 		view.butprev.performClick();
 		assertTrue(Host.runUntil(() -> view.address.getText().toString().equals("Dijkstraat 46, Lith")));
 
@@ -108,5 +114,8 @@ public class DetailsViewTest {
 		Bitmap tall = photo(open(2));
 		assertEquals(192, tall.getWidth());
 		assertEquals(256, tall.getHeight());
+		Bitmap square = photo(open(3));
+		assertEquals(256, square.getWidth());
+		assertEquals(256, square.getHeight());
 	}
 }
