@@ -166,8 +166,10 @@ public class HousesView extends MyView {
 	public void resultFromTask(String id, Result result) {
 		if (id.equalsIgnoreCase("search")) {
 			stopProgress();
-			// Invalid results stop here, leaving the list and buttons unchanged.
+			// Invalid results stop here, leaving the list and buttons unchanged; the next batch
+			// chains five pages again.
 			if (!Utils.checkForValidResult(this, result, "Searching")) {
+				pagesdone = 0;
 				return;
 			}
 			
@@ -251,8 +253,8 @@ public class HousesView extends MyView {
 	    //set title
 	    m = Pattern.compile("<b>(\\d+)-(\\d+) van (\\d+) ", Pattern.CASE_INSENSITIVE).matcher(result);
 	    if (m.find()) {
-	    	// The start index comes from the page number, e.g. p=6 shows 25.
-	    	setTitle("Search Result " + ((getPagenumber(orgurl) - 1) * 5) + "-" + m.group(2) + " van " + m.group(3));
+	    	// The start index is that of the first house in the list, e.g. 1-25 after five pages.
+	    	setTitle("Search Result " + (new Integer(m.group(2)) - houseAdapter.getCount() + 1) + "-" + m.group(2) + " van " + m.group(3));
 	    }
 	    
 	    

@@ -58,7 +58,7 @@ public class HousesViewTest {
 		assertTrue(Host.runUntil(() -> settled(view, 25)));
 		assertTrue(requested("&p=5"));
 		assertFalse(requested("&p=6"));
-		assertEquals("Search Result 0-25 van 27", view.getTitle().toString());
+		assertEquals("Search Result 1-25 van 27", view.getTitle().toString());
 		House first = view.houseAdapter.getItem(0);
 		assertEquals("Dijkstraat 46, Lith", first.getAdres());
 		assertEquals("620.000 k.k.", first.getPrijs());
@@ -68,7 +68,7 @@ public class HousesViewTest {
 		view.getBottombarButton(4).performClick();
 		assertTrue(Host.runUntil(() -> settled(view, 2)));
 		assertTrue(view.orgurl.endsWith("&p=6"));
-		assertEquals("Search Result 25-27 van 27", view.getTitle().toString());
+		assertEquals("Search Result 26-27 van 27", view.getTitle().toString());
 		assertTrue(view.getBottombarButton(3).isEnabled());
 		assertFalse(view.getBottombarButton(4).isEnabled());
 
@@ -116,5 +116,21 @@ public class HousesViewTest {
 		assertEquals(View.VISIBLE, view.findViewById(R.id.bottombar).getVisibility());
 		assertEquals(View.GONE, errorbar.getVisibility());
 		assertTrue(Host.runUntil(() -> settled(view, 5)));
+	}
+
+	@Test
+	public void retryAfterAFailureHalfwayThroughTheFivePagesLoadsAllFive() throws Exception {
+		HousesView view = search("Lith");
+		// the next page goes out only when the main looper takes this one
+		assertTrue(Host.runUntil(() -> view.houseAdapter.getCount() >= 5));
+		Site.stop();
+		View errorbar = view.findViewById(R.id.errorbar);
+		assertTrue(Host.runUntil(() -> errorbar.getVisibility() == View.VISIBLE));
+		assertTrue(view.houseAdapter.getCount() < 25);
+
+		Site.start();
+		view.findViewById(R.id.butrefresh).performClick();
+		assertTrue(Host.runUntil(() -> settled(view, 25)));
+		assertEquals("Search Result 1-25 van 27", view.getTitle().toString());
 	}
 }
