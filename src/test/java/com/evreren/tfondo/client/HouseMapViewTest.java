@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.Point;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -149,6 +150,28 @@ public class HouseMapViewTest {
 		assertTrue(moved[0] < box[0]);
 		assertEquals(box[1], moved[1], 1e-9);
 		assertEquals(inBox(moved, HouseEntry.TYPE_ALL).size(), view.houseOverlay.size());
+	}
+
+	/** The texts that drawing the map writes */
+	private static List<String> texts(HouseMapView view) {
+		List<String> texts = new ArrayList<>();
+		map(view).draw(new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawText(String text, float x, float y, Paint paint) {
+				texts.add(text);
+			}
+		});
+		return texts;
+	}
+
+	@Test
+	public void anotherPlaceTakesTheInfoWindowOfTheTappedOneAway() throws Exception {
+		HouseMapView view = fromSearch("Lith", 0);
+		Point p = map(view).getProjection().toPixels(map(view).getMapCenter(), null);
+		touch(map(view), p.x, p.y - 5, p.x, p.y - 5);
+		assertEquals(List.of("Lith"), texts(view));
+		view.mlv.updateSelHouse(new House("", "Oss", ""));
+		assertEquals(List.of(), texts(view));
 	}
 
 	@Test

@@ -110,8 +110,9 @@ public class MapLocationOverlay extends ItemizedOverlay<MapLocation> {
 				h.getAdres(), 
 				h.getAdres() + "\n" + h.getPrijs());
 		}
-    	// Clears the remembered focus index so it cannot point at the replaced item.
+    	// Clears the remembered focus and its info window so they cannot point at the replaced item.
     	setLastFocusedIndex(-1);
+    	selectedMapLocation = null;
         populate();
     }
 
