@@ -98,30 +98,29 @@ public class HouseService extends Service  {
     
 	/**
 	 * Delivery waits at most one second for a receiver: the first pass sleeps, the second gives
-	 * up. The wait happens on the UI thread.
+	 * up. The wait happens on the calling task thread, so the UI thread stays free to register one.
 	 */
 	protected void callResultFromTaskOnUIThread(final String owner, final String id, final Activity context, final Result result) {
     	
+		int index = 0;
+		while (getIResult(owner) == null) {
+			index++;
+			Log.d(TAG, "iResult is null, sleeping..");
+			
+			if (index <= 1) { 
+				try {
+					Thread.sleep(1000);
+				} catch (InterruptedException e) {
+				}
+			}
+			else {
+				Log.d(TAG, "iResult is still null, loosing result :(");
+				break;
+			}
+		}
+		
     	context.runOnUiThread(new Runnable() {
 			public void run() {
-				
-				int index = 0;
-				while (getIResult(owner) == null) {
-					index++;
-					Log.d(TAG, "iResult is null, sleeping..");
-					
-					if (index <= 1) { 
-						try {
-							Thread.sleep(1000);
-						} catch (InterruptedException e) {
-						}
-					}
-					else {
-						Log.d(TAG, "iResult is still null, loosing result :(");
-						break;
-					}
-				}
-				
 				synchronized (lock) {
 					IResult tempIResult = getIResult(owner);
 					if (tempIResult != null) {

@@ -281,6 +281,7 @@ public class Main extends MyView {
 
 			return false;
 		} else {
+			tverror.setVisibility(View.GONE);
 			return true;
 		}
 	}

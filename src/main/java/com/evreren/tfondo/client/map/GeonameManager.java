@@ -54,11 +54,11 @@ public class GeonameManager {
     sb.append("?BBOX=" + lng1 + "," + lat1 + "," + lng2 + "," + lat2 );
     String httpUrl = sb.toString();
 
+    HttpParams params = new BasicHttpParams();
+    HttpConnectionParams.setConnectionTimeout(params, 5000);
+    HttpClient httpclient = new DefaultHttpClient(params);
+
     try {
-      
-      HttpParams params = new BasicHttpParams();
-      HttpConnectionParams.setConnectionTimeout(params, 5000);
-      HttpClient httpclient = new DefaultHttpClient(params);
       
       HttpGet httpGet = new HttpGet(httpUrl);
       
@@ -72,6 +72,10 @@ public class GeonameManager {
       e.printStackTrace();
       listener.newError("Network error:" + e.getMessage() + ". Please try again later");
     } 
+    finally {
+      // Closes the connection, and with it the response stream.
+      httpclient.getConnectionManager().shutdown();
+    }
   }
   
   class Placemark {
@@ -191,6 +195,8 @@ public class GeonameManager {
 	      /* Parsing has finished. */
 	    } catch (Exception e) {
 	      Log.e("xml_perf", "SAX parsing failed", e);
+	      // A cut-off or broken feed is an error for readFromUrl, not a shorter list.
+	      throw new RuntimeException(e.getMessage(), e);
 	    }
 	   Log.d(TAG, "Finished SAX parsing (" + places.size() + " entries)");
 	   

@@ -77,6 +77,9 @@ public class MapLocationViewer extends LinearLayout {
 			minLongitude = minLongitude > longitude ? longitude : minLongitude; 
 			maxLongitude = maxLongitude < longitude ? longitude : maxLongitude; 
 		}
+		// No house counted yet: the sentinels would give a negative span around 0,0.
+		if (minLatitude > maxLatitude)
+			return;
 		
 		MapController mapController = mapView.getController();
 		mapController.zoomToSpan(maxLatitude - minLatitude, maxLongitude - minLongitude);
