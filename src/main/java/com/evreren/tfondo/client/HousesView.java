@@ -152,7 +152,7 @@ public class HousesView extends MyView {
     		parseResult(result, false);
     	}
     	else {
-    		Utils.executeGet(this, "search", "Searching", url, true);	
+    		Utils.executeGet(this, Constants.TASK_SEARCH, Constants.TASK_SEARCH_DESC, url, true);	
     	}		
 	}
 	
@@ -164,11 +164,11 @@ public class HousesView extends MyView {
 
 	@Override
 	public void resultFromTask(String id, Result result) {
-		if (id.equalsIgnoreCase("search")) {
+		if (id.equalsIgnoreCase(Constants.TASK_SEARCH)) {
 			stopProgress();
 			// Invalid results stop here, leaving the list and buttons unchanged; the next batch
 			// chains five pages again.
-			if (!Utils.checkForValidResult(this, result, "Searching")) {
+			if (!Utils.checkForValidResult(this, result, Constants.TASK_SEARCH_DESC)) {
 				pagesdone = 0;
 				return;
 			}

@@ -156,7 +156,7 @@ public class Main extends MyView {
 
 		// Mode 0 keeps the file private to this app. The values restored here overwrite anything
 		// set above. On first run, place and street become empty.
-		prefs = getSharedPreferences("TFondo", 0);
+		prefs = getSharedPreferences(Constants.PREFNAME, 0);
 
 		etplaats.setText(prefs.getString("plaats", ""));
 		etadres.setText(prefs.getString("adres", ""));

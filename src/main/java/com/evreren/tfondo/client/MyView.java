@@ -103,7 +103,7 @@ public abstract class MyView extends Activity implements IResult {
 			View.OnClickListener[] butListeners, int[] butImages) {
 		super.onCreate(savedInstanceState);
 
-		ExceptionHandler.register(this,	"http://www.appmaker.example/traces/server.php"); 
+		ExceptionHandler.register(this,	Constants.STACKTRACEURL); 
 		
 		// Window features must be requested before setContentView, so both requests come before
 		// it.
@@ -172,7 +172,7 @@ public abstract class MyView extends Activity implements IResult {
 	public abstract void doRefresh();
 
 	void doSupport() {
-		SupportForum.showSupportForum(this, 19);
+		SupportForum.showSupportForum(this, Constants.MY_FORUM_ID);
 	}
 
 	void doHelp() {
@@ -418,7 +418,7 @@ public abstract class MyView extends Activity implements IResult {
 	}
 
 	public String getHelpUrl() {
-		return "http://www.appmaker.example/help.html";
+		return Constants.HELPURL;
 	}
 
 	public boolean onOptionsItemSelected(MenuItem item) {
