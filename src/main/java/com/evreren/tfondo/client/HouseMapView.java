@@ -78,7 +78,7 @@ public class HouseMapView extends MapActivity implements GeonameListener{
 
 			@Override
 			public void onZoomChanged(int zoomLevel) {
-				Log.d("HouseMapView", "zoomlevel: " + zoomLevel);
+				Log.d(TAG, "zoomlevel: " + zoomLevel);
 				refreshAllHouses();
 			}
 			
@@ -253,7 +253,7 @@ public class HouseMapView extends MapActivity implements GeonameListener{
 						overlays.remove(houseOverlay);
 					}
 					
-					Log.d("HouseMapView", "houses size: " + houses.getContent().size());
+					Log.d(TAG, "houses size: " + houses.getContent().size());
 					
 					// Filters the received list in place, so the overlay and houses share the
 					// trimmed content.
@@ -275,7 +275,7 @@ public class HouseMapView extends MapActivity implements GeonameListener{
 
 						@Override
 						public void onTap(HouseEntry house) {
-							Log.d("HouseMapView", house.getTitle());
+							Log.d(TAG, house.getTitle());
 							
 							Intent i = new Intent(HouseMapView.this, HouseWebView.class);
 							i.putExtra("house", house);

@@ -41,7 +41,7 @@ public abstract class MyView extends Activity implements IResult {
 	public FundaData getFundaData() {
 		// Falls back to an empty placeholder instead of returning null.
 		if (fundaData == null) {
-			Log.d("MyView", "getForumData creates new forumdata, THIS SHOULDN'T HAPPEN!!!!!!!!!!!!!!!!!");
+			Log.d(TAG, "getFundaData creates new fundaData, THIS SHOULDN'T HAPPEN!!!!!!!!!!!!!!!!!");
 			fundaData = new FundaData("","");
 		}
 		return fundaData;
@@ -390,7 +390,7 @@ public abstract class MyView extends Activity implements IResult {
 	 * Synchronized like getHouseService, so this write and notifyAll pair with its wait().
 	 */
 	public synchronized void setHouseService(HouseService houseService) {
-		Log.d(TAGSERVICE, "setForumService: " + getClass());
+		Log.d(TAGSERVICE, "setHouseService: " + getClass());
 		this.houseService = houseService;
 		Log.d(TAGSERVICE, "calling notifyall, so that wait() in getHouseService() can return.");
 		notifyAll();

@@ -113,7 +113,7 @@ public class Utils {
 	  try {
 	    while ((line = reader.readLine()) != null) {
 	      sb.append(line + "\n");
-	      Log.d("GeonameManager", line );
+	      Log.d(TAG, line);
 	    }
 	  } catch (IOException e) {
 	    e.printStackTrace();
