@@ -27,7 +27,7 @@ public class FindLocView extends Activity
     LocationListener onLocationChange=new LocationListener() {
         public void onLocationChanged(Location location) {
         	Log.d(TAG, "onLocationChanged");
-        	updateForecast(location);
+        	returnCity(location);
         }
         
         public void onProviderDisabled(String provider) {
@@ -84,7 +84,7 @@ public class FindLocView extends Activity
 		super.onDestroy();
 	}
 	
-	private void updateForecast(Location loc) {
+	private void returnCity(Location loc) {
 		Geocoder gc = new Geocoder(this);
 		// Starts as an empty list, so after an IOException the size check fails and city stays "".
 		List<Address> la = new ArrayList<Address>(1);

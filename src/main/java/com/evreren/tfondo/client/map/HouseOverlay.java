@@ -47,16 +47,16 @@ public class HouseOverlay extends ItemizedOverlay {
 	}
 	
 	/** Updates the house items to be associated with overlay items */
-	public void setHouseItems(HouseItems wi) {
+	public void setHouseItems(HouseItems houseItems) {
 		
-		houseItems = wi;
+		this.houseItems = houseItems;
 		items = new ArrayList<OverlayItem>();
 		
-		for (HouseEntry we : houseItems.getContent()) {
+		for (HouseEntry house : houseItems.getContent()) {
 			
 			// Create an overlay item to display above the map
-			GeoPoint g = new GeoPoint((int) (we.getLat() * 1000000.0), (int) (we.getLng() * 1000000.0));
-			OverlayItem oi = new OverlayItem(g, we.getTitle(), we.getDescription());
+			GeoPoint g = new GeoPoint((int) (house.getLat() * 1000000.0), (int) (house.getLng() * 1000000.0));
+			OverlayItem oi = new OverlayItem(g, house.getTitle(), house.getDescription());
 			items.add(oi);
 		}
 		populate();
