@@ -191,7 +191,6 @@ public class DetailsView extends MyView {
 			msub = Pattern.compile("\\s*<b>Aangeboden door</b><br />\\s*<a href=\"broker.aspx\\?vnr=(\\d+)\">(.*?)</a>",Pattern.CASE_INSENSITIVE).matcher(m.group(1));
 			if (msub.find()) {
 				brokerurl = "http://m.funda.nl/broker.aspx?vnr="+msub.group(1);
-				String brokername = msub.group(2); 
 			}
 		}
 		this.address.setText(address);

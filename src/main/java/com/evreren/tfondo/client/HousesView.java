@@ -115,10 +115,10 @@ public class HousesView extends MyView {
 	}
 	
 	/**
-	 * Returns the first "&p=" number in orgurl, or -1 when there is none.
+	 * Returns the first "&p=" number in url, or -1 when there is none.
 	 */
 	int getPagenumber(String url) {
-		Matcher m = Pattern.compile("&p=(\\d+)", Pattern.CASE_INSENSITIVE).matcher(orgurl);
+		Matcher m = Pattern.compile("&p=(\\d+)", Pattern.CASE_INSENSITIVE).matcher(url);
 	    int page = -1;
 	    
 		if (m.find()) {

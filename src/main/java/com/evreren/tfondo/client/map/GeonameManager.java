@@ -2,10 +2,7 @@ package com.evreren.tfondo.client.map;
 
 import android.util.Log;
 
-import java.io.BufferedReader;
-import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.util.ArrayList;
 
 import javax.xml.parsers.SAXParser;
@@ -64,9 +61,9 @@ public class GeonameManager {
       
       HttpResponse response = httpclient.execute(httpGet);
       
-      HouseItems wi = parseXML(response.getEntity().getContent()); 
+      HouseItems houseItems = parseXML(response.getEntity().getContent()); 
       
-      listener.newHouseItems(wi); 
+      listener.newHouseItems(houseItems); 
     } 
     catch (Exception e) {
       e.printStackTrace();
