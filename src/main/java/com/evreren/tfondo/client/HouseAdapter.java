@@ -30,7 +30,7 @@ public class HouseAdapter extends ArrayAdapter<House> {
 		House h = getItem(position);
 		// Only HouseView rows are reused; any other view is replaced by a newly inflated one.
 		if (convertView != null && convertView instanceof HouseView) {
-			v = (HouseView) convertView;
+			v = convertView;
 			((HouseView)v).setHouse(h);    		
 		} else {
 			v = new HouseView(super.getContext(), h);

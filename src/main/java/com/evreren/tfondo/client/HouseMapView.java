@@ -93,7 +93,7 @@ public class HouseMapView extends MapActivity implements GeonameListener{
 		mlv.updateSelHouse(h);
 		
 		// Without a "fromsearch" extra this stays false, so the menu offers "Back to Details".
-		fromsearch = i.hasExtra("fromsearch") ? i.getBooleanExtra("fromsearch", false) : false;
+		fromsearch = i.getBooleanExtra("fromsearch", false);
 	
 		// Only entries of this type are drawn; TYPE_ALL keeps every entry.
 		if (i.hasExtra("type")) {

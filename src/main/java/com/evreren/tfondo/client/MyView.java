@@ -127,25 +127,19 @@ public abstract class MyView extends Activity implements IResult {
 
 		// The bottom bar is optional: layouts without but1 skip all of this. Button 1 returns to
 		// the search screen, button 2 refreshes, and buttons 3 and 4 are hidden.
-		ImageButton[] buts = new ImageButton[4];
 		ImageButton but1 = (ImageButton) findViewById(R.id.but1);
 		if (but1 != null) {
 			ImageButton but2 = (ImageButton) findViewById(R.id.but2);
 			ImageButton but3 = (ImageButton) findViewById(R.id.but3);
 			ImageButton but4 = (ImageButton) findViewById(R.id.but4);
-			buts[0] = but1;
-			buts[1] = but2;
-			buts[2] = but3;
-			buts[3] = but4;
-
-			buts[0].setOnClickListener(new View.OnClickListener() {
+			but1.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					Intent i = new Intent(MyView.this, Main.class);
 					startActivity(i);
 				}
 			});
 
-			buts[1].setOnClickListener(new View.OnClickListener() {
+			but2.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					doRefresh();
 				}
