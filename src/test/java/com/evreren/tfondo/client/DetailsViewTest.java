@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The details of a house (job 4) */
+/** The details of a house */
 @RunWith(RobolectricTestRunner.class)
 public class DetailsViewTest {
 	private static final String SEARCH = "&loc=Lith&str=&o=1&pb=1&min=0&max=-1&sb=&st=2&ht=0&sm=";

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Find my place (job 5) */
+/** Find my place */
 @RunWith(RobolectricTestRunner.class)
 public class FindLocViewTest {
 	private Main main;

@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
-/** The map (job 6) and the house page behind a marker (job 7) */
+/** The map and the house page behind a marker */
 @RunWith(RobolectricTestRunner.class)
 public class HouseMapViewTest {
 	private static final int DETAILS = 1;

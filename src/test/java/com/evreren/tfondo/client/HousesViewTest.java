@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The result list, its paging and cache (job 2) and the connection failure (job 3) */
+/** The result list, its paging and cache, and the connection failure */
 @RunWith(RobolectricTestRunner.class)
 public class HousesViewTest {
 	@Before

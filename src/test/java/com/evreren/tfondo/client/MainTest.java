@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** The search form (job 1) */
+/** The search form */
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
 	private static final int REFRESH = 102;

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Help (job 8), the support forum (job 9), crash traces (job 10) and the menus and bottom bar (job 11) */
+/** Help, the support forum, crash traces and the menus and bottom bar */
 @RunWith(RobolectricTestRunner.class)
 public class MenusTest {
 	private static final int HELP = 101;
