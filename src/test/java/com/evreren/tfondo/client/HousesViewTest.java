@@ -121,12 +121,16 @@ public class HousesViewTest {
 	@Test
 	public void retryAfterAFailureHalfwayThroughTheFivePagesLoadsAllFive() throws Exception {
 		HousesView view = search("Lith");
-		// the next page goes out only when the main looper takes this one
-		assertTrue(Host.runUntil(() -> view.houseAdapter.getCount() >= 5));
+		assertTrue(Host.runUntil(() -> settled(view, 25)));
+		// only pages 1 and 2 stay cached, so a refresh without the site fails at page 3
+		MyCache cache = view.getApp().getMyCache();
+		while (cache.items.size() > 2)
+			cache.idToItem.remove(cache.items.remove(2).key);
 		Site.stop();
+		view.getBottombarButton(2).performClick();
 		View errorbar = view.findViewById(R.id.errorbar);
 		assertTrue(Host.runUntil(() -> errorbar.getVisibility() == View.VISIBLE));
-		assertTrue(view.houseAdapter.getCount() < 25);
+		assertEquals(10, view.houseAdapter.getCount());
 
 		Site.start();
 		view.findViewById(R.id.butrefresh).performClick();
