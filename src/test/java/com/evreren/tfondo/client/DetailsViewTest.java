@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 
 import host.Host;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +29,15 @@ public class DetailsViewTest {
 	@Before
 	public void setUp() throws Exception {
 		Host.start();
+	}
+
+	/** Lets every broker lookup and photo download end and posts what they found, as a user who waits for the page sees it */
+	@After
+	public void settle() throws InterruptedException {
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread instanceof DetailsView.GetBrokerThread || thread instanceof DetailsView.DownloadThread)
+				thread.join();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The details of house id in the search of Lith */
@@ -67,6 +78,7 @@ public class DetailsViewTest {
 
 		view.butnext.performClick();
 		assertTrue(Host.runUntil(() -> view.address.getText().toString().equals("Dijkstraat 66, Lith")));
+		settle();
 		view.butnext.performClick();
 		// the house after it is another broker's
 		assertTrue(Host.runUntil(() -> view.phone.getText().toString().equals("0412639876")
